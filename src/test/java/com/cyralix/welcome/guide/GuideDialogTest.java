@@ -1,0 +1,158 @@
+/*
+ * Jobs: browsing the guide's pages, and the media carousel of a page. The window is opened the way
+ * the Help command opens it, and driven through its own buttons, keys and rail.
+ */
+package com.cyralix.welcome.guide;
+
+import static com.cyralix.welcome.guide.GuideTestSupport.closeGuide;
+import static com.cyralix.welcome.guide.GuideTestSupport.field;
+import static com.cyralix.welcome.guide.GuideTestSupport.guideShell;
+import static com.cyralix.welcome.guide.GuideTestSupport.key;
+import static com.cyralix.welcome.guide.GuideTestSupport.part;
+import static com.cyralix.welcome.guide.GuideTestSupport.press;
+import static com.cyralix.welcome.guide.GuideTestSupport.spin;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.ImageLoader;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class GuideDialogTest {
+
+    private GuideConfig config;
+
+    @BeforeEach
+    void open() throws Exception {
+        config = GuideConfig.load();
+        GuideLauncher.openManually();
+        spin(300);
+        assertNotNull(guideShell());
+    }
+
+    @AfterEach
+    void close() {
+        closeGuide();
+    }
+
+    private static int index() {
+        return (Integer) field(GuideTestSupport.dialog(), "index");
+    }
+
+    private static List<GuideItem> items() {
+        return part("items");
+    }
+
+    @Test
+    void railListsGroupsItemsAndChildrenInGuideOrder() {
+        List<String> expected = new ArrayList<>();
+        for (GuideGroup group : config.groups) {
+            expected.add("0 " + GuideI18n.pick(group.label, ""));
+            for (GuideItem item : group.items) {
+                expected.add("1 " + GuideI18n.pick(item.title, ""));
+                if (item.children != null) {
+                    for (GuideItem child : item.children) {
+                        expected.add("2 " + GuideI18n.pick(child.title, ""));
+                    }
+                }
+            }
+        }
+        List<String> shown = new ArrayList<>();
+        List<RailCanvas.Entry> entries = (List<RailCanvas.Entry>) field(part("rail"), "entries");
+        for (RailCanvas.Entry entry : entries) {
+            shown.add(entry.kind + " " + entry.text);
+        }
+        assertEquals(expected, shown);
+    }
+
+    @Test
+    void buttonsKeysAndRailMoveBetweenPagesAndFinishCloses() {
+        GuideButton back = part("prevButton");
+        GuideButton next = part("nextButton");
+        Label title = part("titleLabel");
+        assertFalse(back.isEnabled());
+
+        press(next);
+        assertEquals(1, index());
+        assertEquals(GuideI18n.pick(items().get(1).title, ""), title.getText());
+        assertTrue(back.isEnabled());
+        press(back);
+        assertEquals(0, index());
+        key(title, SWT.ARROW_RIGHT);
+        assertEquals(1, index());
+        key(title, SWT.ARROW_LEFT);
+        assertEquals(0, index());
+
+        // A click on the rail row of the last page.
+        RailCanvas rail = part("rail");
+        List<RailCanvas.Entry> entries = (List<RailCanvas.Entry>) field(rail, "entries");
+        List<Rectangle> rows = (List<Rectangle>) field(rail, "rowBounds");
+        int last = items().size() - 1;
+        Event click = new Event();
+        click.button = 1;
+        for (int i = 0; i < entries.size(); i++) {
+            if (entries.get(i).itemIndex == last) {
+                click.x = rows.get(i).x + rows.get(i).width / 2;
+                click.y = rows.get(i).y + rows.get(i).height / 2;
+            }
+        }
+        rail.notifyListeners(SWT.MouseDown, click);
+        assertEquals(last, index());
+        String finish = "zh".equals(GuideI18n.currentLanguage()) ? (String) field(GuideDialog.class, "ZH_FINISH") : "Finish";
+        assertEquals(finish, field(next, "text"));
+
+        press(next);
+        assertNull(guideShell());
+    }
+
+    @Test
+    void escapeClosesTheWindow() {
+        key(part("titleLabel"), SWT.ESC);
+        spin(100);
+        assertNull(guideShell());
+    }
+
+    @Test
+    void mediaPageShowsItsImagesAndCaptionsAndOtherPagesTheirPlaceholder() throws Exception {
+        int media = 0;
+        while (items().get(media).media == null) {
+            media++;
+        }
+        for (int i = 0; i < media; i++) {
+            press(part("nextButton"));
+        }
+        spin(300);
+        GuideItem item = items().get(media);
+        StageCanvas stage = part("stage");
+        List<StageCanvas.Slide> slides = (List<StageCanvas.Slide>) field(stage, "slides");
+        assertEquals(item.media.size(), slides.size());
+        for (int i = 0; i < slides.size(); i++) {
+            GuideMedia expected = item.media.get(i);
+            assertEquals(GuideI18n.pick(expected.caption, ""), slides.get(i).caption);
+            File file = GuideResources.resolve(expected.file);
+            int frames = new ImageLoader().load(file.getAbsolutePath()).length;
+            assertEquals(frames, ((Object[]) field(slides.get(i).image, "frames")).length, expected.file);
+            assertEquals(frames > 1, slides.get(i).image.isAnimated());
+        }
+        // The carousel painted a dot for each slide.
+        assertEquals(slides.size(), ((List<?>) field(stage, "dotBounds")).size());
+
+        press(part("nextButton"));
+        GuideItem plain = items().get(index());
+        assertNull(plain.media);
+        assertTrue(((List<?>) field(stage, "slides")).isEmpty());
+        assertEquals(plain.placeholder, field(stage, "placeholder"));
+    }
+}
