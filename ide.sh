@@ -79,7 +79,7 @@ configure() {
 }
 
 launch() {
-  local run=(java -jar "$IDE/org.eclipse.osgi.jar" -configuration "$1" -data "$2" -consoleLog -clean)
+  local run=(${TIMEOUT:+timeout "$TIMEOUT"} java -jar "$IDE/org.eclipse.osgi.jar" -configuration "$1" -data "$2" -consoleLog -clean)
   shift 2
   if [ -n "${DISPLAY:-}" ]; then
     "${run[@]}" "$@"
@@ -104,14 +104,7 @@ case $MODE in
     configure "$IDE/test-configuration"
     # The test fragment's startup class runs the tests, prints "N passed, N failed" and ends the IDE;
     # the timeout ends a run that hangs.
-    launch "$IDE/test-configuration" "$ROOT/target/test-workspace" "$@" &
-    pid=$!
-    (sleep 1200 && echo "Tests timed out" >&2 && pkill -f -- "-data $ROOT/target/test-workspace") &
-    watchdog=$!
-    status=0
-    wait $pid || status=$?
-    kill $watchdog 2>/dev/null || true
-    exit $status
+    TIMEOUT=1200 launch "$IDE/test-configuration" "$ROOT/target/test-workspace" "$@"
     ;;
   *)
     echo "usage: $0 start [WORKSPACE] [-nl zh_CN] | $0 test" >&2
