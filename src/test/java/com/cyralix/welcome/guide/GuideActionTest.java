@@ -6,6 +6,7 @@ package com.cyralix.welcome.guide;
 
 import static com.cyralix.welcome.guide.GuideTestSupport.closeGuide;
 import static com.cyralix.welcome.guide.GuideTestSupport.display;
+import static com.cyralix.welcome.guide.GuideTestSupport.nextUntil;
 import static com.cyralix.welcome.guide.GuideTestSupport.part;
 import static com.cyralix.welcome.guide.GuideTestSupport.press;
 import static com.cyralix.welcome.guide.GuideTestSupport.spinUntil;
@@ -36,15 +37,8 @@ class GuideActionTest {
     @Test
     void actionButtonOpensTheImportWizard() {
         GuideLauncher.openManually();
-        List<GuideItem> items = part("items");
-        int page = 0;
-        while (items.get(page).action == null) {
-            page++;
-        }
-        assertTrue(items.get(page).action.className.endsWith(".OpenImportWizard"));
-        for (int i = 0; i < page; i++) {
-            press(part("nextButton"));
-        }
+        GuideItem page = nextUntil(item -> item.action != null);
+        assertTrue(page.action.className.endsWith(".OpenImportWizard"));
         GuideButton button = part("actionButton");
         assertTrue(button.isVisible());
 

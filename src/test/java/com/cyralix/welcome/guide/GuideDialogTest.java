@@ -8,6 +8,7 @@ import static com.cyralix.welcome.guide.GuideTestSupport.closeGuide;
 import static com.cyralix.welcome.guide.GuideTestSupport.field;
 import static com.cyralix.welcome.guide.GuideTestSupport.guideShell;
 import static com.cyralix.welcome.guide.GuideTestSupport.key;
+import static com.cyralix.welcome.guide.GuideTestSupport.nextUntil;
 import static com.cyralix.welcome.guide.GuideTestSupport.part;
 import static com.cyralix.welcome.guide.GuideTestSupport.press;
 import static com.cyralix.welcome.guide.GuideTestSupport.spin;
@@ -126,15 +127,8 @@ class GuideDialogTest {
 
     @Test
     void mediaPageShowsItsImagesAndCaptionsAndOtherPagesTheirPlaceholder() throws Exception {
-        int media = 0;
-        while (items().get(media).media == null) {
-            media++;
-        }
-        for (int i = 0; i < media; i++) {
-            press(part("nextButton"));
-        }
+        GuideItem item = nextUntil(page -> page.media != null);
         spin(300);
-        GuideItem item = items().get(media);
         StageCanvas stage = part("stage");
         List<StageCanvas.Slide> slides = (List<StageCanvas.Slide>) field(stage, "slides");
         assertEquals(item.media.size(), slides.size());
