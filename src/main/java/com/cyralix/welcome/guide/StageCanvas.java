@@ -697,7 +697,7 @@ final class StageCanvas extends Canvas {
 
         // bar fill band (rounded at top, square-ish at bottom).
         gc.setBackground(theme.color(GuideTheme.MOCK_BAR));
-        gc.fillRoundRectangle(x + 1, y + 1, w - 2, barH * 2, (16), 16);
+        gc.fillRoundRectangle(x + 1, y + 1, w - 2, barH - 1, (16), 16);
         gc.fillRectangle(x + 1, y + barH - (8), w - 2, (8));
 
         gc.setForeground(theme.color(GuideTheme.MOCK_BAR_LINE));

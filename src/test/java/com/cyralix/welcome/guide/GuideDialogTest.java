@@ -19,10 +19,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.ImageLoader;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Event;
@@ -148,5 +152,30 @@ class GuideDialogTest {
         assertNull(plain.media);
         assertTrue(((List<?>) field(stage, "slides")).isEmpty());
         assertEquals(plain.placeholder, field(stage, "placeholder"));
+    }
+
+    @Test
+    void placeholderTitleBarEndsAtItsLine() throws Exception {
+        StageCanvas stage = part("stage");
+        Rectangle area = stage.getClientArea();
+        Image image = new Image(stage.getDisplay(), area.width, area.height);
+        GC gc = new GC(image);
+        try {
+            Method paint = StageCanvas.class.getDeclaredMethod("paint", GC.class);
+            paint.setAccessible(true);
+            paint.invoke(stage, gc);
+        } finally {
+            gc.dispose();
+        }
+        ImageData data = image.getImageData();
+        image.dispose();
+        // Down the middle of the first page's mock window: title bar, bar line, then the white body.
+        int x = area.width / 2;
+        int y = 0;
+        while (y < area.height - 1 && !GuideTheme.MOCK_BAR_LINE.equals(data.palette.getRGB(data.getPixel(x, y)))) {
+            y++;
+        }
+        assertEquals(GuideTheme.MOCK_BAR, data.palette.getRGB(data.getPixel(x, y - 1)));
+        assertEquals(GuideTheme.WHITE, data.palette.getRGB(data.getPixel(x, y + 1)));
     }
 }
