@@ -155,7 +155,7 @@ public class GuideDialog {
      * This display-wide KeyDown filter stays registered on the display until onDisposed removes
      * it.
      */
-    private org.eclipse.swt.widgets.Listener keyFilter;
+    private Listener keyFilter;
 
     /**
      * Index into items of the page on screen. showItem always clamps it into 0..items.size()-1.
@@ -260,10 +260,10 @@ public class GuideDialog {
     }
 
     /**
-     * Flattens the groups into pages. Each non-null group adds a header entry (kind 0, item index
-     * -1), then each item as kind 1 followed by its children as kind 2, all sharing the group
-     * label. For example, group A with item x (child y) and item z gives rail entries [A, x, y, z]
-     * and items [x, y, z], with item indices 0, 1, 2.
+     * Flattens the groups into pages. Each non-null group adds a GROUP entry (item index -1), then
+     * each item as ITEM followed by its children as CHILD, all sharing the group label. For
+     * example, group A with item x (child y) and item z gives rail entries [A, x, y, z] and items
+     * [x, y, z], with item indices 0, 1, 2.
      */
     private void buildModel() {
         items.clear();
@@ -278,16 +278,15 @@ public class GuideDialog {
                 continue;
             }
             String label = GuideI18n.pick(group.label, "");
-            // Rail kinds: 0 = group header, 1 = step, 2 = sub-step
-            railEntries.add(new RailCanvas.Entry(0, label, -1));
+            railEntries.add(new RailCanvas.Entry(RailCanvas.Entry.GROUP, label, -1));
             for (int i = 0; i < group.items.size(); i++) {
                 GuideItem item = group.items.get(i);
-                addItem(item, label, 1);
+                addItem(item, label, RailCanvas.Entry.ITEM);
                 // Children are walked only under a non-null parent. addItem also drops null
                 // entries, so nulls never reach either list.
                 if (item != null && item.children != null) {
                     for (int c = 0; c < item.children.size(); c++) {
-                        addItem(item.children.get(c), label, 2);
+                        addItem(item.children.get(c), label, RailCanvas.Entry.CHILD);
                     }
                 }
             }
@@ -387,7 +386,7 @@ public class GuideDialog {
         descLabel = new Label(parent, SWT.WRAP);
         descLabel.setBackground(theme.color(GuideTheme.BG));
         descLabel.setForeground(theme.color(GuideTheme.INK_SOFT));
-        descLabel.setFont(theme.font(0, SWT.NONE));
+        descLabel.setFont(theme.font(0, SWT.NORMAL));
         descData = new GridData(SWT.FILL, SWT.TOP, true, false);
         descLabel.setLayoutData(descData);
 
@@ -398,7 +397,7 @@ public class GuideDialog {
 
     private void createActionButton(Composite parent) {
         // The visibility, text and action of this button are set per page by showItem.
-        actionButton = new GuideButton(parent, theme, 0);
+        actionButton = new GuideButton(parent, theme, GuideButton.PRIMARY);
         actionButton.setBackground(theme.color(GuideTheme.BG));
         actionData = new GridData(SWT.LEFT, SWT.TOP, false, false);
         actionButton.setLayoutData(actionData);
@@ -444,7 +443,7 @@ public class GuideDialog {
         navLayout.horizontalSpacing = 10;
         nav.setLayout(navLayout);
 
-        prevButton = new GuideButton(nav, theme, 1);
+        prevButton = new GuideButton(nav, theme, GuideButton.GHOST);
         prevButton.setBackground(theme.color(GuideTheme.BG));
         prevButton.setText(zh() ? ZH_BACK : "Back");
         prevButton.setAction(new Runnable() {
@@ -456,7 +455,7 @@ public class GuideDialog {
             }
         });
 
-        nextButton = new GuideButton(nav, theme, 0);
+        nextButton = new GuideButton(nav, theme, GuideButton.PRIMARY);
         nextButton.setBackground(theme.color(GuideTheme.BG));
         nextButton.setAction(new Runnable() {
             @Override
@@ -664,7 +663,7 @@ public class GuideDialog {
                 || mainArea == null || mainArea.isDisposed()) {
             return;
         }
-        org.eclipse.swt.graphics.Rectangle client = mainArea.getClientArea();
+        Rectangle client = mainArea.getClientArea();
         int width = client.width - (MAIN_MARGIN_X * 2);
         if (width <= 0 || client.height <= 0) {
             return;
@@ -684,7 +683,7 @@ public class GuideDialog {
             if (data instanceof GridData && ((GridData) data).exclude) {
                 continue;
             }
-            available -= child.computeSize(width, -1).y + MAIN_SPACING;
+            available -= child.computeSize(width, SWT.DEFAULT).y + MAIN_SPACING;
         }
         // The result never drops below STAGE_MIN_HEIGHT. A positive preferred height from the
         // stage caps it: desired 420 with 504 available gives 420. A zero or negative desired
@@ -705,7 +704,7 @@ public class GuideDialog {
         // The filter sees KeyDown for every widget on the display, so it first drops events from
         // controls in other shells. The arrow keys change page and set doit to false so the
         // focused control does not also act on them; Escape closes the window.
-        keyFilter = new org.eclipse.swt.widgets.Listener() {
+        keyFilter = new Listener() {
             @Override
             public void handleEvent(Event event) {
                 if (shell == null || shell.isDisposed()) {
