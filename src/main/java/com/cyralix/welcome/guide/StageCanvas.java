@@ -334,12 +334,12 @@ final class StageCanvas extends Canvas {
         // 入场进度 0->1，决定水平偏移。
         long enterT = System.currentTimeMillis() - enterStart;
         double enterP = GuideDraw.easeOut(GuideDraw.progress(enterT, ENTER_MS));
-        // enterDy is added to x positions throughout, so the entry motion is horizontal and
+        // enterDx is added to x positions throughout, so the entry motion is horizontal and
         // settles at 0.
-        int enterDy = (int) Math.round(ENTER_OFFSET * (1.0 - enterP));
+        int enterDx = (int) Math.round(ENTER_OFFSET * (1.0 - enterP));
 
         if (!slides.isEmpty()) {
-            paintSlides(gc, area, enterDy, t);
+            paintSlides(gc, area, enterDx, t);
             return;
         }
         // 没有截图：整块卡片 + 占位场景，并清空轮播的命中区域。
@@ -350,7 +350,7 @@ final class StageCanvas extends Canvas {
         Rectangle inner = new Rectangle(area.x + 1, area.y + 1, area.width - 2, area.height - 2);
         gc.setClipping(inner);
         try {
-            paintPlaceholder(gc, inner, enterDy, t);
+            paintPlaceholder(gc, inner, enterDx, t);
         } finally {
             // The clip is reset in finally so later drawing is not clipped even if the scene
             // throws.
@@ -377,7 +377,7 @@ final class StageCanvas extends Canvas {
      * 绘制轮播：当前幻灯片水平滑入（上一张滑出），其下绘制说明文字；多于一张时绘制分页圆点和
      * 左右箭头。未暂停且无切换动画时，停留满 carouselMs 自动翻到下一张。
      */
-    private void paintSlides(GC gc, Rectangle area, int enterDy, long t) {
+    private void paintSlides(GC gc, Rectangle area, int enterDx, long t) {
         // One timestamp serves both the auto-advance test and the transition progress, so they
         // agree within the frame.
         long now = System.currentTimeMillis();
@@ -395,7 +395,7 @@ final class StageCanvas extends Canvas {
         // height is then reserved for the card below, so media never overlaps it.
         int capH = 0;
         if (hasAnyCaption()) {
-            gc.setFont(theme.font(-2, 0));
+            gc.setFont(theme.font(-2, SWT.NORMAL));
             capH = gc.getFontMetrics().getHeight() + CAPTION_GAP;
         }
         // reserve space for caption + dot band so nothing overlaps
@@ -420,11 +420,11 @@ final class StageCanvas extends Canvas {
             // outgoing slides out to the left, incoming enters from the right.
             if (outgoingIndex >= 0 && outgoingIndex < slides.size()) {
                 drawSlide(gc, card, slides.get(outgoingIndex),
-                        enterDy + travel - card.width, t, false);
+                        enterDx + travel - card.width, t, false);
             }
             // Pulses are drawn only when no transition runs, so hotspots never slide with the
             // image.
-            drawSlide(gc, card, slides.get(slideIndex), enterDy + travel, t, transitionStart < 0);
+            drawSlide(gc, card, slides.get(slideIndex), enterDx + travel, t, transitionStart < 0);
         } finally {
             gc.setClipping((Rectangle) null);
         }
@@ -436,7 +436,7 @@ final class StageCanvas extends Canvas {
             // A slide without a caption leaves its reserved row blank, so the layout does not jump
             // while the carousel cycles.
             if (cap.length() > 0) {
-                gc.setFont(theme.font(-2, 0));
+                gc.setFont(theme.font(-2, SWT.NORMAL));
                 gc.setForeground(theme.color(GuideTheme.INK_SOFT));
                 // The caption is shortened to the area width minus 12 px on each side, then
                 // centred.
@@ -513,7 +513,7 @@ final class StageCanvas extends Canvas {
         if (width <= 0) return -1;
         if (slides.isEmpty()) {
             // 文档占位：页面高度加上下留白；其他占位无固有高度。
-            return "doc".equals(placeholder) ? docHeightFor(width) + 36 : -1;
+            return PH_DOC.equals(placeholder) ? docHeightFor(width) + DOC_MARGIN * 2 : -1;
         }
 
         int media = mediaHeightFor(width);
@@ -524,7 +524,7 @@ final class StageCanvas extends Canvas {
             // disposed in finally because a GC holds native resources.
             GC gc = new GC(this);
             try {
-                gc.setFont(theme.font(-2, 0));
+                gc.setFont(theme.font(-2, SWT.NORMAL));
                 extra += gc.getFontMetrics().getHeight() + CAPTION_GAP;
             } finally {
                 gc.dispose();
@@ -569,12 +569,12 @@ final class StageCanvas extends Canvas {
         if (s.image == null) return;
         Rectangle src = s.image.bounds();
         if (src.width <= 0 || src.height <= 0) return;
-        // s2 fits the capture inside the card while keeping its aspect ratio; for uniform sets
+        // scale fits the capture inside the card while keeping its aspect ratio; for uniform sets
         // this matches the card size.
-        double s2 = Math.min((double) card.width / src.width, (double) card.height / src.height);
-        if (s2 > 1.0) s2 = 1.0; // never upscale a user's capture
-        int w = (int) Math.round(src.width * s2);
-        int h = (int) Math.round(src.height * s2);
+        double scale = Math.min((double) card.width / src.width, (double) card.height / src.height);
+        if (scale > 1.0) scale = 1.0; // never upscale a user's capture
+        int w = (int) Math.round(src.width * scale);
+        int h = (int) Math.round(src.height * scale);
         Image frame = s.image.frame(t, w, h);
         // A null frame skips the slide, including its card and pulses.
         if (frame == null) return;
@@ -588,10 +588,10 @@ final class StageCanvas extends Canvas {
         if (pulse && s.hotspots != null) {
             for (int i = 0; i < s.hotspots.size(); i++) {
                 GuideHotspot hs = s.hotspots.get(i);
-                // Hotspot coordinates are in source-image pixels and are scaled by the same s2.
-                // Example: (400, 200) at s2 = 0.5 lands 200, 100 from the image corner.
-                int hx = x + (int) Math.round(hs.x * s2);
-                int hy = y + (int) Math.round(hs.y * s2);
+                // Hotspot coordinates are in source-image pixels and are scaled by the same factor.
+                // Example: (400, 200) at scale = 0.5 lands 200, 100 from the image corner.
+                int hx = x + (int) Math.round(hs.x * scale);
+                int hy = y + (int) Math.round(hs.y * scale);
                 // Each hotspot's ripple time is offset by its delay and held at 0 until the delay
                 // passes.
                 paintPulse(gc, hx, hy, Math.max(0L, t - hs.delay), HOTSPOT_RADIUS);
@@ -621,7 +621,7 @@ final class StageCanvas extends Canvas {
     /**
      * A compile-time constant, so declaring it after paintDots does not change its value there.
      */
-    private static final int DOT_MID = (DOT_BAND_H) / 2;
+    private static final int DOT_MID = DOT_BAND_H / 2;
 
     /** 绘制卡片两侧的上一张/下一张箭头并记录其命中区域。 */
     private void paintArrows(GC gc, Rectangle card) {
@@ -655,9 +655,9 @@ final class StageCanvas extends Canvas {
 
     // ------------------------------------------------------ placeholder scene
 
-    private void paintPlaceholder(GC gc, Rectangle area, int enterDy, long t) {
+    private void paintPlaceholder(GC gc, Rectangle area, int enterDx, long t) {
         if (PH_DOC.equals(placeholder)) {
-            paintDoc(gc, area, enterDy, t);
+            paintDoc(gc, area, enterDx, t);
             return;
         }
         // Mock window card (title bar + body), capped so it does not consume the
@@ -670,7 +670,7 @@ final class StageCanvas extends Canvas {
         int bodyH = Math.min(210, area.height - barH - 40);
         if (bodyH < 90) bodyH = Math.max(60, area.height - barH - 16);
         int cardH = barH + bodyH;
-        int x = area.x + (area.width - cardW) / 2 + enterDy;
+        int x = area.x + (area.width - cardW) / 2 + enterDx;
         int y = area.y + (area.height - cardH) / 2;
         drawMockWindow(gc, x, y, cardW, cardH, barH);
 
@@ -697,8 +697,8 @@ final class StageCanvas extends Canvas {
 
         // bar fill band (rounded at top, square-ish at bottom).
         gc.setBackground(theme.color(GuideTheme.MOCK_BAR));
-        gc.fillRoundRectangle(x + 1, y + 1, w - 2, barH - 1, (16), 16);
-        gc.fillRectangle(x + 1, y + barH - (8), w - 2, (8));
+        gc.fillRoundRectangle(x + 1, y + 1, w - 2, barH - 1, 16, 16);
+        gc.fillRectangle(x + 1, y + barH - 8, w - 2, 8);
 
         gc.setForeground(theme.color(GuideTheme.MOCK_BAR_LINE));
         gc.drawLine(x + 1, y + barH, x + w - 2, y + barH);
@@ -706,16 +706,16 @@ final class StageCanvas extends Canvas {
         int dotCy = y + barH / 2;
         for (int i = 0; i < 3; i++) {
             // Three dots of radius 4 sit 15 px apart, starting 15 px from the left edge.
-            GuideDraw.fillCircle(gc, theme.color(GuideTheme.MOCK_DOT), x + (15) + i * (15),
-                    dotCy, (4));
+            GuideDraw.fillCircle(gc, theme.color(GuideTheme.MOCK_DOT), x + 15 + i * 15,
+                    dotCy, 4);
         }
         if (caption.length() > 0) {
-            gc.setFont(theme.font(-2, 0));
+            gc.setFont(theme.font(-2, SWT.NORMAL));
             gc.setForeground(theme.color(GuideTheme.MOCK_TITLE));
             // The title starts at x + 62, past the dots, and is shortened to the window width
             // minus 90.
             String t = GuideDraw.ellipsize(gc, caption, w - 90);
-            gc.drawText(t, x + (62), dotCy - gc.getFontMetrics().getHeight() / 2, true);
+            gc.drawText(t, x + 62, dotCy - gc.getFontMetrics().getHeight() / 2, true);
         }
     }
 
@@ -731,21 +731,21 @@ final class StageCanvas extends Canvas {
         for (int l = 0; l < treeFracs.length; l++) {
             // Tree rows alternate an 8 px indent, and their widths come from treeFracs as
             // percentages of the pane minus 20 px.
-            int frac = (treeW - (20)) * treeFracs[l] / 100;
-            int ly = body.y + (12) + l * (16);
+            int frac = (treeW - 20) * treeFracs[l] / 100;
+            int ly = body.y + 12 + l * 16;
             // Rows stop before crossing the body's bottom, so short windows show fewer rows.
-            if (ly + (7) > body.y + body.height - 8) break;
+            if (ly + 7 > body.y + body.height - 8) break;
             GuideDraw.fillRound(gc, theme.color(GuideTheme.MOCK_LINE),
-                    body.x + (10) + ((l % 2 == 0) ? 0 : (8)), ly, frac, (7), 3);
+                    body.x + 10 + ((l % 2 == 0) ? 0 : 8), ly, frac, 7, 3);
         }
 
-        int codeX = body.x + treeW + (12);
-        int codeW = body.width - treeW - (24);
+        int codeX = body.x + treeW + 12;
+        int codeW = body.width - treeW - 24;
         // phase-shifted lines grow in, hold, then shrink and fade
         int[] codeFracs = {70, 85, 40, 85, 55};
         for (int l = 0; l < codeFracs.length; l++) {
-            int ly = body.y + (14) + l * (16);
-            if (ly + (7) > body.y + body.height - 10) break;
+            int ly = body.y + 14 + l * 16;
+            if (ly + 7 > body.y + body.height - 10) break;
             // Each line's loop starts 200 ms after the one above, and its phase stays 0 until
             // then.
             double lp = shiftedPhase(t, 2400, l * 200);
@@ -774,13 +774,13 @@ final class StageCanvas extends Canvas {
                     ? theme.color(GuideTheme.BLUE_PALE) : theme.color(GuideTheme.MOCK_LINE);
             GuideDraw.setAlpha(gc, (int) Math.round(alpha * 255));
             // The line keeps at least 2 px of width so it never disappears.
-            GuideDraw.fillRound(gc, lc, codeX, ly, Math.max(2, lw), (7), 3);
+            GuideDraw.fillRound(gc, lc, codeX, ly, Math.max(2, lw), 7, 3);
         }
         // Alpha goes back to opaque before the pulse, which sets its own values.
         GuideDraw.setAlpha(gc, 255);
 
         // click pulse in the lower right corner
-        paintPulse(gc, body.x + body.width - (46), body.y + body.height - (42), t, 17);
+        paintPulse(gc, body.x + body.width - 46, body.y + body.height - 42, t, 17);
     }
 
     /** 构建占位：扫动的进度条 + 逐行出现的控制台输出。 */
@@ -788,7 +788,7 @@ final class StageCanvas extends Canvas {
         int pad = 14;
         int barW = body.width - pad * 2;
         int barY = body.y + pad;
-        GuideDraw.fillRound(gc, theme.color(GuideTheme.MOCK_LINE), body.x + pad, barY, barW, (8), 4);
+        GuideDraw.fillRound(gc, theme.color(GuideTheme.MOCK_LINE), body.x + pad, barY, barW, 8, 4);
         // sweeping fill 0..1 over the loop, then hold until the loop restarts
         double p = GuideDraw.phase(t, 2800);
         // The bar fills over phase 0 to 0.7 and stays full for the rest of the loop.
@@ -799,16 +799,16 @@ final class StageCanvas extends Canvas {
             Color c2 = theme.color(GuideTheme.GREEN);
             // The gradient always spans the full bar and is clipped to the filled part, so its
             // colours stay in place rather than stretching as the fill grows.
-            gc.setClipping(new Rectangle(body.x + pad, barY, fillW, (8)));
-            GuideDraw.fillGradientH(gc, c1, c2, body.x + pad, barY, barW, (8));
+            gc.setClipping(new Rectangle(body.x + pad, barY, fillW, 8));
+            GuideDraw.fillGradientH(gc, c1, c2, body.x + pad, barY, barW, 8);
             gc.setClipping((Rectangle) null);
         }
 
-        int conY = barY + (8) + 12;
+        int conY = barY + 8 + 12;
         int conH = body.y + body.height - conY - pad;
         // Consoles shorter than 30 px are not drawn.
-        if (conH < (30)) return;
-        GuideDraw.fillRound(gc, theme.color(GuideTheme.CONSOLE_BG), body.x + pad, conY, barW, conH, (6));
+        if (conH < 30) return;
+        GuideDraw.fillRound(gc, theme.color(GuideTheme.CONSOLE_BG), body.x + pad, conY, barW, conH, 6);
         gc.setFont(theme.monoFont(-3));
         int lineH = gc.getFontMetrics().getHeight() + 3;
         String[] lines = {"arm-none-eabi-gcc -c main.c", "arm-none-eabi-gcc -c gd32_it.c",
@@ -839,8 +839,8 @@ final class StageCanvas extends Canvas {
             boolean current = i == 1;
             if (current) {
                 GuideDraw.setAlpha(gc, 46);
-                GuideDraw.fillRound(gc, theme.color(GuideTheme.BLUE_LIGHT), body.x + (6),
-                        ry - 3, body.width - (12), rowH - 2, 4);
+                GuideDraw.fillRound(gc, theme.color(GuideTheme.BLUE_LIGHT), body.x + 6,
+                        ry - 3, body.width - 12, rowH - 2, 4);
                 GuideDraw.setAlpha(gc, 255);
             }
             // breakpoint dots
@@ -849,17 +849,17 @@ final class StageCanvas extends Canvas {
                 // For bp between 0 and 1 the breakpoint alpha runs from 140 to 255.
                 int alpha = (int) Math.round(140 + 115 * bp);
                 GuideDraw.setAlpha(gc, alpha);
-                GuideDraw.fillCircle(gc, theme.color(GuideTheme.BREAKPOINT), body.x + (gutter) / 2 + 4,
-                        ry + (6), (5));
+                GuideDraw.fillCircle(gc, theme.color(GuideTheme.BREAKPOINT), body.x + gutter / 2 + 4,
+                        ry + 6, 5);
                 GuideDraw.setAlpha(gc, 255);
             }
             // value bar
             int vw = (body.width - gutter - pad * 2) * new int[] {70, 85, 40, 85, 55}[i % 5] / 100;
             GuideDraw.fillRound(gc, theme.color(current ? GuideTheme.BLUE_PALE : GuideTheme.MOCK_LINE),
-                    body.x + (gutter) + 8, ry + 3, Math.max(2, vw), (7), 3);
+                    body.x + gutter + 8, ry + 3, Math.max(2, vw), 7, 3);
         }
         // click pulse in the lower right corner
-        paintPulse(gc, body.x + body.width - (44), body.y + body.height - (40), t, 17);
+        paintPulse(gc, body.x + body.width - 44, body.y + body.height - 40, t, 17);
     }
 
     // ----------------------------------------------------------- 文档阅读页
@@ -879,7 +879,7 @@ final class StageCanvas extends Canvas {
     /**
      * 文档占位：上下浮动的双页手册，左页为章节标题和正文行，右页为活动行循环切换的目录。
      */
-    private void paintDoc(GC gc, Rectangle area, int enterDy, long t) {
+    private void paintDoc(GC gc, Rectangle area, int enterDx, long t) {
         int w = docWidthFor(area.width);
         int h = (int) Math.round(w * DOC_ASPECT);
         // clamp to the available height, keeping the aspect ratio.
@@ -897,7 +897,7 @@ final class StageCanvas extends Canvas {
         double float01 = GuideDraw.pingPong(GuideDraw.phase(t, 3200));
         // The page floats up to 8 px upward and back.
         int floatDy = (int) Math.round(-8 * float01);
-        int x = area.x + (area.width - w) / 2 + enterDy;
+        int x = area.x + (area.width - w) / 2 + enterDx;
         int y = area.y + (area.height - h) / 2 + floatDy;
 
         // 页面阴影 + 白色卡片。
