@@ -155,19 +155,19 @@ final class GuideButton extends Canvas {
 
     public Point computeSize(int wHint, int hHint, boolean changed) {
         GC gc = new GC(this);
-        Point text;
+        Point extent;
         try {
-            gc.setFont(theme.font(SWT.NORMAL, 1));
+            gc.setFont(theme.font(0, SWT.BOLD));
             // Empty text is measured as "X" so an empty button keeps one line's height. For a
             // 60x17 label the result is 96x37.
-            text = gc.textExtent(this.text.length() == 0 ? "X" : this.text);
+            extent = gc.textExtent(text.length() == 0 ? "X" : text);
         } finally {
             gc.dispose();
         }
         // Each hint replaces only its own dimension; the other still comes from the text plus
         // padding.
-        int width = wHint != SWT.DEFAULT ? wHint : text.x + PAD_X * 2;
-        int height = hHint != SWT.DEFAULT ? hHint : text.y + PAD_Y * 2;
+        int width = wHint != SWT.DEFAULT ? wHint : extent.x + PAD_X * 2;
+        int height = hHint != SWT.DEFAULT ? hHint : extent.y + PAD_Y * 2;
         return new Point(width, height);
     }
 
@@ -214,15 +214,15 @@ final class GuideButton extends Canvas {
                     0, 0, bounds.width, bounds.height, RADIUS);
         }
 
-        gc.setFont(theme.font(SWT.NORMAL, 1));
+        gc.setFont(theme.font(0, SWT.BOLD));
         gc.setForeground(fg);
         // Reserving 12 px keeps about 6 px clear on each side before the label is cut short.
         String label = GuideDraw.ellipsize(gc, text, bounds.width - 12);
-        Point text = gc.textExtent(label);
+        Point extent = gc.textExtent(label);
         // The label is centred, and the final true draws it transparently over the filled shape.
         gc.drawText(label,
-                (bounds.width - text.x) / 2,
-                (bounds.height - text.y) / 2,
+                (bounds.width - extent.x) / 2,
+                (bounds.height - extent.y) / 2,
                 true);
 
         if (isFocusControl()) {
