@@ -340,10 +340,10 @@ final class GuideImage {
     }
 
     /** 静默关闭流。 */
-    private static void closeQuietly(InputStream candidate) {
-        if (candidate != null) {
+    private static void closeQuietly(InputStream in) {
+        if (in != null) {
             try {
-                candidate.close();
+                in.close();
             } catch (Exception e) {
                 // 关闭失败可忽略。
             }

@@ -17,7 +17,7 @@ public final class OpenImportWizard implements Runnable {
   public void run() {
     try {
       IWorkbench workbench = PlatformUI.getWorkbench();
-      IHandlerService service = (IHandlerService) workbench.getService(IHandlerService.class);
+      IHandlerService service = workbench.getService(IHandlerService.class);
       if (service == null) {
         GuideLog.warn("导入向导打开失败: 取不到 IHandlerService");
         return;

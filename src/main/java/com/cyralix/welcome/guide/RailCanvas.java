@@ -135,7 +135,7 @@ final class RailCanvas extends Canvas {
         addPaintListener(new PaintListener() {
             @Override
             public void paintControl(PaintEvent e) {
-                RailCanvas.this.paint(e.gc);
+                paint(e.gc);
             }
         });
         // Both the compact switch and the text wrapping depend on width, so any resize needs a
